@@ -463,7 +463,7 @@ open class RelayVpnService : VpnService(), DataPlaneHost {
 
         // Split routes excluding the server IP to avoid a TUN routing loop.
         // API 33+ uses excludeRoute; older levels fall back to 0/1+128/1.
-        val serverIp = controller.getServerIp()
+        val serverIp = controller.serverIp
         if (serverIp != null && isValidIpv4(serverIp)) {
             logDebug("Configuring split routes to exclude server: $serverIp")
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -759,7 +759,7 @@ open class RelayVpnService : VpnService(), DataPlaneHost {
                 val decision = generationGuard.acceptStart(
                     epoch,
                     generation,
-                    serviceController.getEpoch().id,
+                    serviceController.epoch.id,
                     activeGeneration,
                 )
                 try {
@@ -773,7 +773,7 @@ open class RelayVpnService : VpnService(), DataPlaneHost {
                     if (decision == VpnServiceGenerationGuard.StartDecision.REJECT) {
                         NativeDebugLogBridge.d(
                             TAG,
-                            "Ignoring stale VPN start: epoch=$epoch generation=$generation active=${serviceController.getEpoch().id}/$activeGeneration",
+                            "Ignoring stale VPN start: epoch=$epoch generation=$generation active=${serviceController.epoch.id}/$activeGeneration",
                         )
                         // Release a service that has no running data plane.
                         if (!isRunning) {
@@ -897,9 +897,9 @@ open class RelayVpnService : VpnService(), DataPlaneHost {
                         // The same epoch and generation are passed as both requested and active,
                         // so the guard only judges them against what this service already owns.
                         val decision = generationGuard.acceptStart(
-                            serviceController.getEpoch().id,
+                            serviceController.epoch.id,
                             generation,
-                            serviceController.getEpoch().id,
+                            serviceController.epoch.id,
                             generation,
                         )
                         if (decision == VpnServiceGenerationGuard.StartDecision.REJECT) {
@@ -1068,7 +1068,7 @@ open class RelayVpnService : VpnService(), DataPlaneHost {
             val decision = generationGuard.acceptStart(
                 epoch,
                 generation,
-                serviceController.getEpoch().id,
+                serviceController.epoch.id,
                 activeGeneration,
             )
             if (decision == VpnServiceGenerationGuard.StartDecision.REJECT) {

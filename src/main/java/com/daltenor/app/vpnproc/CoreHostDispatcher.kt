@@ -385,7 +385,7 @@ class CoreHostDispatcher(
             VpnSessionController.ConnectRequest(
                 requestId = CoreHostProtocol.optStringOrNull(args, "request_id"),
                 configJson = configJson,
-                hydraJson = CoreHostProtocol.optStringOrNull(config, "hydra"),
+                hydraConfigJson = CoreHostProtocol.optStringOrNull(config, "hydra"),
                 serverIp = CoreHostProtocol.optStringOrNull(args, "server_ip"),
                 descriptor = SessionDescriptor.fromJson(args.optJSONObject("descriptor"), System.currentTimeMillis()),
             ),
@@ -434,15 +434,15 @@ class CoreHostDispatcher(
         val structured = op == "probe.latency_ex"
         probes.submit(
             lane = lane,
-            timeoutMs = timeoutMs,
-            runProbe = { budget ->
+            deadlineMs = timeoutMs,
+            run = { budget ->
                 val budgetI = budget.toInt()
                 when {
                     // An outbound config wins over host and port. The core is initialized before
                     // any latency test.
                     outbound != null -> {
                         core.ensureInitialized()
-                        if (structured) core.testLatencyEx(outbound, budgetI)
+                        if (structured) core.testLatencyEx(outbound, budgetI) ?: ProbeScheduler.errorJson("latency probe failed")
                         else core.testLatency(outbound, budgetI).toString()
                     }
                     host != null && port > 0 -> {
@@ -457,7 +457,7 @@ class CoreHostDispatcher(
                     else -> "-1"
                 }
             },
-            deliver = { json -> reply(CoreHostProtocol.ok().put("value", json)) },
+            reply = { json -> reply(CoreHostProtocol.ok().put("value", json)) },
         )
     }
 

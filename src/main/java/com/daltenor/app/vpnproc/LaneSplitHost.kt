@@ -19,9 +19,9 @@ import org.json.JSONObject
  *
  * Epoch/generation ordering is not checked here; the parsers only extract and shape-check the fields.
  */
-internal object LaneSplitHost {
+object LaneSplitHost {
     /** Fields shared by the three lane envelopes. */
-    internal sealed class Op(
+    sealed class Op(
         val requestId: String,
         val epoch: Long,
         val generation: Long,

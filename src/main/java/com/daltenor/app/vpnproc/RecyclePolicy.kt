@@ -11,7 +11,7 @@ import android.net.NetworkCapabilities
  * - **不同 id 且传输类型相同** → **不回收**，只更新基线。
  * - **最小间隔 + 滑动窗口封顶**：限频回收风暴。
  */
-internal class RecyclePolicy(
+class RecyclePolicy(
     private val debounceMs: Long = 2_000L,
     private val minIntervalMs: Long = 5_000L,
     private val maxPerWindow: Int = 6,

@@ -8,7 +8,7 @@ import org.json.JSONObject
  * @property nodeHash 当前会话所用节点的哈希；null=无。
  * @property connectionSessionId 连接会话 id；null=无。
  */
-internal data class SessionDescriptor(
+data class SessionDescriptor(
     val nodeHash: String?,
     val routeMode: String?,
     val connectionSessionId: String?,

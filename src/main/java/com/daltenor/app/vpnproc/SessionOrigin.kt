@@ -5,7 +5,7 @@ package com.daltenor.app.vpnproc
  *
  * 缺省/未知 wire 值一律归 [UI]。
  */
-internal enum class SessionOrigin(val wire: String) {
+enum class SessionOrigin(val wire: String) {
     UI("ui"),
     HEADLESS("headless"),
     RECYCLE("recycle");

@@ -1,0 +1,17 @@
+package com.daltenor.app
+
+import android.app.Application
+import com.daltenor.app.corehost.CoreHostModeManager
+
+/** The app: fixes the core-host mode, then readies this process for its role. */
+class RelayApplication : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        CoreHostModeManager.initialize(this)
+        if (ProcessRole.current(this) == ProcessRole.VPN) {
+            VpnProcessStartup.startVpnApplication(this)
+        } else {
+            VpnProcessStartup.markUiApplicationReady()
+        }
+    }
+}

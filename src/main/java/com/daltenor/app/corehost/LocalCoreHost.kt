@@ -1,0 +1,12 @@
+package com.daltenor.app.corehost
+
+import android.content.Context
+import com.daltenor.app.vpnproc.CoreHostRuntime
+import org.json.JSONObject
+
+/** The core host in this process: every call goes straight to the runtime's dispatcher. */
+class LocalCoreHost(private val context: Context) : CoreHost {
+    override fun call(method: String, args: JSONObject, payload: ByteArray?, reply: (JSONObject) -> Unit) {
+        CoreHostRuntime.obtain(context).dispatcher.dispatch(method, args, payload, reply)
+    }
+}
