@@ -6,6 +6,7 @@ import android.os.Looper
 import com.daltenor.app.corehost.CoreHostHub
 import com.daltenor.app.corehost.CoreHostModeManager
 import com.daltenor.app.vpnproc.CoreHostRuntime
+import com.daltenor.stubs.ShadowRustCore
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -40,6 +41,7 @@ abstract class AppTest {
         setStatic(RelayVpnService::class.java, "vpnServiceInstance", null)
         setStatic(RelayVpnService::class.java, "isVpnRunning", false)
         VpnProtectContract.resetForTest()
+        ShadowRustCore.reset()
         NativeDebugLogBridge.setCapture(false, 0)
         NativeDebugLogBridge.clear()
         CoreHostModeManager.initialize(app)

@@ -1,0 +1,116 @@
+package com.daltenor.app
+
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities.TRANSPORT_CELLULAR
+import android.net.NetworkCapabilities.TRANSPORT_WIFI
+import android.os.Looper
+import com.daltenor.app.vpnproc.CoreHostRuntime
+import com.daltenor.stubs.ShadowRustCore
+import com.daltenor.app.vpnproc.RecyclePolicy
+import com.daltenor.app.vpnproc.RecyclePolicy.NetworkKey
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+@RunWith(RobolectricTestRunner::class)
+class RecycleTest : AppTest() {
+    private val cm get() = app.getSystemService(ConnectivityManager::class.java)
+    private val callback get() = shadowOf(cm).networkCallbacks.single()
+    private val generation get() = CoreHostRuntime.obtain(app).controller.currentGeneration()
+
+    @Before
+    fun freshEngine() = ShadowRustCore.reset()
+
+    private fun network(id: Int, transport: Int) {
+        val caps = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(transport) }
+        callback.onCapabilitiesChanged(ShadowNetwork.newInstance(id), caps)
+    }
+
+    private fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    private fun awaitRecycle(from: Long) = idleUntil("recycled") {
+        state() == "connected" && lastStatus()!!["generation"] == from + 1 && lastStatus()!!["vpn_established"] == true
+    }
+
+    @Test
+    fun transportChangeInTheBackgroundRecyclesTheSession() {
+        val (reply, _) = connectAndEstablish()
+        val gen = (reply["generation"] as Number).toLong()
+        val wifi = ShadowNetwork.newInstance(100)
+        shadowOf(cm).setNetworkCapabilities(wifi, ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(TRANSPORT_WIFI) })
+        callback.onAvailable(wifi)
+        network(101, TRANSPORT_CELLULAR)
+        advance(1_900)
+        assertEquals(gen, generation)
+        advance(100)
+        awaitRecycle(gen)
+        val ready = events.last { it["type"] == "engine_ready" }["engine_ready"] as Map<*, *>
+        assertEquals("recycle", ready["origin"])
+        assertEquals(gen + 1, ready["generation"])
+        assertTrue(RelayVpnService.isVpnRunning())
+        assertTrue(SessionSnapshotStore.exists(app))
+    }
+
+    @Test
+    fun foregroundSameTransportAndFlapBackDoNotRecycle() {
+        val (reply, _) = connectAndEstablish()
+        val gen = (reply["generation"] as Number).toLong()
+        val barrier = mapOf("epoch" to reply["epoch"], "generation" to gen)
+        call("ui.foreground", mapOf("foreground" to true))
+        call("engine_ready.ack", barrier)
+        network(1, TRANSPORT_WIFI)
+        network(2, TRANSPORT_CELLULAR)
+        advance(3_000)
+        call("ui.foreground", mapOf("foreground" to false))
+        call("engine_ready.ack", barrier)
+        network(3, TRANSPORT_CELLULAR)
+        network(4, TRANSPORT_WIFI)
+        advance(1_000)
+        network(3, TRANSPORT_CELLULAR)
+        advance(3_000)
+        call("engine_ready.ack", barrier)
+        assertEquals(gen, generation)
+        assertEquals("connected", state())
+        network(5, TRANSPORT_WIFI)
+        advance(2_000)
+        awaitRecycle(gen)
+    }
+
+    @Test
+    fun policyDebouncesAndRateLimits() {
+        val p = RecyclePolicy()
+        fun key(id: Int) = NetworkKey("$id", if (id % 2 == 0) "wifi" else "cellular")
+        assertNull(p.onNetwork(key(0), 0))
+        assertFalse(p.shouldFire(10_000))
+        assertEquals(3_000L, p.onNetwork(key(1), 1_000))
+        assertEquals(3_500L, p.onNetwork(key(3), 1_500))
+        assertFalse(p.shouldFire(3_000))
+        assertTrue(p.shouldFire(3_500))
+        assertNull(p.onNetwork(key(3), 3_600))
+        assertEquals(6_000L, p.onNetwork(key(4), 4_000))
+        assertFalse(p.shouldFire(6_000))
+        assertTrue(p.shouldFire(8_500))
+        var t = 20_000L
+        for (id in 5..8) {
+            p.onNetwork(key(id), t)
+            assertTrue(p.shouldFire(t + 2_000))
+            t += 10_000
+        }
+        assertEquals(6, p.rebuildsInWindow(t))
+        p.onNetwork(key(9), t)
+        assertFalse(p.shouldFire(t + 2_000))
+        assertNull(p.onNetwork(key(9), t + 3_000))
+        t += 700_000
+        p.onNetwork(key(10), t)
+        assertTrue(p.shouldFire(t + 2_000))
+    }
+}
