@@ -5,12 +5,10 @@ import android.app.NotificationManager
 import android.content.Intent
 import com.daltenor.app.corehost.KeyInstallPolicy
 import com.daltenor.app.corehost.PayloadPipe
-import com.daltenor.stubs.ShadowRustCore
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,9 +19,6 @@ import org.robolectric.android.controller.ServiceController
 class BundlesTest : AppTest() {
     private val identity = """{"airport_id":"air","auth_account_hash":"acct"}"""
     private val twoBundles = """[{"id":"a"},{"id":"b"}]""".toByteArray()
-
-    @Before
-    fun freshEngine() = ShadowRustCore.reset()
 
     private fun bundle(op: String, vararg args: Pair<String, Any?>) = callMap("bundle.$op", mapOf(*args))
 

@@ -2,13 +2,11 @@ package com.daltenor.app
 
 import android.app.Activity
 import com.daltenor.app.vpnproc.CoreHostRuntime
-import com.daltenor.stubs.ShadowRustCore
 import com.jalvirix.app.RustCore
 import java.util.concurrent.atomic.AtomicReference
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,8 +14,6 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ConsentTest : AppTest() {
-    @Before
-    fun freshEngine() = ShadowRustCore.reset()
 
     private fun code(method: String, args: Map<String, Any?>) = callMap(method, args)["code"]
 

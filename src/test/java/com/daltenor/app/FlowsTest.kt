@@ -5,16 +5,12 @@ import com.daltenor.stubs.ShadowRustCore
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class FlowsTest : AppTest() {
-    @Before
-    fun freshEngine() = ShadowRustCore.reset()
-
     private fun id(n: Int) = "%032x".format(n)
 
     private fun record(n: Int, pad: Int = 0) = ShadowRustCore.recordFlow(

@@ -42,6 +42,7 @@ abstract class AppTest {
         setStatic(RelayVpnService::class.java, "isVpnRunning", false)
         VpnProtectContract.resetForTest()
         ShadowRustCore.reset()
+        RelayVpnService.underlyingNetwork = null
         NativeDebugLogBridge.setCapture(false, 0)
         NativeDebugLogBridge.clear()
         CoreHostModeManager.initialize(app)

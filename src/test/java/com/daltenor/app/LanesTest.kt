@@ -1,20 +1,16 @@
 package com.daltenor.app
 
 import com.daltenor.app.corehost.LaneSplitChannel
-import com.daltenor.stubs.ShadowRustCore
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class LanesTest : AppTest() {
-    @Before
-    fun freshEngine() = ShadowRustCore.reset()
 
     private fun lane(method: String, fence: Map<String, Any?>, id: String, vararg args: Pair<String, Any?>) =
         callMap(method, mapOf("epoch" to fence["epoch"], "generation" to fence["generation"], "requestId" to id) + args)

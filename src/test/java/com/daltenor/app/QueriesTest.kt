@@ -5,16 +5,12 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class QueriesTest : AppTest() {
-    @Before
-    fun freshEngine() = ShadowRustCore.reset()
-
     private fun value(method: String, args: Map<String, Any?> = emptyMap()): String? =
         callMap(method, args).also { assertEquals("OK", it["code"]) }["value"] as String?
 

@@ -5,7 +5,6 @@ import android.net.NetworkCapabilities.TRANSPORT_CELLULAR
 import android.net.NetworkCapabilities.TRANSPORT_WIFI
 import android.os.Looper
 import com.daltenor.app.vpnproc.CoreHostRuntime
-import com.daltenor.stubs.ShadowRustCore
 import com.daltenor.app.vpnproc.RecyclePolicy
 import com.daltenor.app.vpnproc.RecyclePolicy.NetworkKey
 import java.time.Duration
@@ -13,7 +12,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,9 +24,6 @@ class RecycleTest : AppTest() {
     private val cm get() = app.getSystemService(ConnectivityManager::class.java)
     private val callback get() = shadowOf(cm).networkCallbacks.single()
     private val generation get() = CoreHostRuntime.obtain(app).controller.currentGeneration()
-
-    @Before
-    fun freshEngine() = ShadowRustCore.reset()
 
     private fun network(id: Int, transport: Int) {
         val caps = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(transport) }

@@ -10,13 +10,11 @@ import com.daltenor.app.vpnproc.LaneIpSetSelfStart
 import com.daltenor.app.vpnproc.LaneRuleSetRef
 import com.daltenor.app.vpnproc.LaneRuleSetSelfStart
 import com.daltenor.app.vpnproc.SessionSnapshot
-import com.daltenor.stubs.ShadowRustCore
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,9 +23,6 @@ import org.robolectric.shadows.ShadowVpnService
 @RunWith(RobolectricTestRunner::class)
 class RuleSetsTest : AppTest() {
     private val day = 86_400_000L
-
-    @Before
-    fun freshEngine() = ShadowRustCore.reset()
 
     private fun cached(dir: String, name: String, bytes: ByteArray): Pair<String, File> {
         val sha = PayloadPipe.sha256Hex(bytes)

@@ -4,14 +4,12 @@ import android.app.ActivityManager
 import android.app.ApplicationExitInfo
 import android.os.Looper
 import android.os.Process
-import com.daltenor.stubs.ShadowRustCore
 import java.io.File
 import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,9 +24,6 @@ class SentinelTest : AppTest() {
     private fun update(vararg kv: Pair<String, Any>) = call("sentinel.update", mapOf("update" to mapOf(*kv)))
     private fun context() = sentinel().getJSONObject("runtime_context")
     private fun watchdogLog() = ShadowLog.getLogsForTag("NativeSignalWatchdog").map { it.msg }
-
-    @Before
-    fun freshEngine() = ShadowRustCore.reset()
 
     @Test
     fun sentinelFollowsTheRunningCore() {
