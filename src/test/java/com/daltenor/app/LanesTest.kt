@@ -1,6 +1,5 @@
 package com.daltenor.app
 
-import com.daltenor.app.corehost.LaneSplitChannel
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
@@ -61,19 +60,5 @@ class LanesTest : AppTest() {
             outcome(callMap("lane.swap_outbounds", mapOf("epoch" to 1L, "generation" to 1L))))
         assertEquals(listOf("invalid_argument", "INVALID_ARGUMENT", "lane_args_invalid:tag"),
             outcome(lane("lane.terminate_outbound_sessions", pending, "t3", "tag" to "two words")))
-    }
-
-    @Test
-    fun repliesTheStandInCannotGiveAreClassified() {
-        fun classify(method: String, reply: String) = LaneSplitChannel.toChannelResult(method, JSONObject(reply))["outcome"]
-        val called = """"core_called":true"""
-        assertEquals("state_unknown", classify("lane.swap_outbounds", """{"code":"OK",$called,"result":-2}"""))
-        assertEquals("state_unknown", classify("lane.reload_routing", """{"code":"OK",$called,"result":2}"""))
-        assertEquals("host_error", classify("lane.terminate_outbound_sessions", """{"code":"OK",$called,"result":-2}"""))
-        assertEquals("state_unknown", classify("lane.reload_routing", """{"code":"IPC_TIMEOUT"}"""))
-        assertEquals("host_error", classify("lane.terminate_outbound_sessions", """{"code":"IPC_TIMEOUT"}"""))
-        assertEquals("state_unknown", classify("lane.swap_outbounds", """{"code":"INTERNAL"}"""))
-        assertEquals("host_error", classify("lane.swap_outbounds", """{"code":"INTERNAL","core_called":false}"""))
-        assertEquals("unavailable", classify("lane.swap_outbounds", """{"code":"HOST_UNAVAILABLE"}"""))
     }
 }

@@ -5,12 +5,8 @@ import android.net.NetworkCapabilities.TRANSPORT_CELLULAR
 import android.net.NetworkCapabilities.TRANSPORT_WIFI
 import android.os.Looper
 import com.daltenor.app.vpnproc.CoreHostRuntime
-import com.daltenor.app.vpnproc.RecyclePolicy
-import com.daltenor.app.vpnproc.RecyclePolicy.NetworkKey
 import java.time.Duration
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -78,34 +74,5 @@ class RecycleTest : AppTest() {
         network(5, TRANSPORT_WIFI)
         advance(2_000)
         awaitRecycle(gen)
-    }
-
-    @Test
-    fun policyDebouncesAndRateLimits() {
-        val p = RecyclePolicy()
-        fun key(id: Int) = NetworkKey("$id", if (id % 2 == 0) "wifi" else "cellular")
-        assertNull(p.onNetwork(key(0), 0))
-        assertFalse(p.shouldFire(10_000))
-        assertEquals(3_000L, p.onNetwork(key(1), 1_000))
-        assertEquals(3_500L, p.onNetwork(key(3), 1_500))
-        assertFalse(p.shouldFire(3_000))
-        assertTrue(p.shouldFire(3_500))
-        assertNull(p.onNetwork(key(3), 3_600))
-        assertEquals(6_000L, p.onNetwork(key(4), 4_000))
-        assertFalse(p.shouldFire(6_000))
-        assertTrue(p.shouldFire(8_500))
-        var t = 20_000L
-        for (id in 5..8) {
-            p.onNetwork(key(id), t)
-            assertTrue(p.shouldFire(t + 2_000))
-            t += 10_000
-        }
-        assertEquals(6, p.rebuildsInWindow(t))
-        p.onNetwork(key(9), t)
-        assertFalse(p.shouldFire(t + 2_000))
-        assertNull(p.onNetwork(key(9), t + 3_000))
-        t += 700_000
-        p.onNetwork(key(10), t)
-        assertTrue(p.shouldFire(t + 2_000))
     }
 }

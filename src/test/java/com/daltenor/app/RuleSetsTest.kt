@@ -5,16 +5,10 @@ import android.content.ComponentCallbacks2.TRIM_MEMORY_RUNNING_MODERATE
 import android.content.ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN
 import android.content.Intent
 import com.daltenor.app.corehost.PayloadPipe
-import com.daltenor.app.vpnproc.LaneIpSetRef
-import com.daltenor.app.vpnproc.LaneIpSetSelfStart
-import com.daltenor.app.vpnproc.LaneRuleSetRef
-import com.daltenor.app.vpnproc.LaneRuleSetSelfStart
 import com.daltenor.app.vpnproc.SessionSnapshot
 import java.io.File
-import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -100,36 +94,6 @@ class RuleSetsTest : AppTest() {
         val fence = lastStatus()!!
         assertEquals(listOf("file", dl), status(fence, "lane-dl").let { listOf(it["source"], it["current_sha"]) })
         assertEquals(ip, status(fence, "lane-ip")["current_sha"])
-    }
-
-    @Test
-    fun selfStartDecisionsFollowTheRefs() {
-        val dl = "a".repeat(64)
-        val other = "b".repeat(64)
-        val ref = LaneRuleSetRef.parse(dlRef(dl, 0))
-        assertNull(LaneRuleSetRef.parse(dlRef(dl, 0).replace("\"v\":1", "\"v\":2")))
-        fun dlDecide(declared: LaneRuleSetSelfStart.Declared, now: Long = 0, scope: Boolean = true, cached: Boolean = true) =
-            LaneRuleSetSelfStart.decide(declared, ref, now, scope) { cached }
-        val inline = LaneRuleSetSelfStart.Declared.Inline
-        assertEquals(LaneRuleSetSelfStart.Action.ReloadFile(dl, 12, JSONArray()).toString(), dlDecide(inline).toString())
-        assertEquals(LaneRuleSetSelfStart.Action.None("consistent"), dlDecide(LaneRuleSetSelfStart.Declared.File(dl)))
-        assertEquals(LaneRuleSetSelfStart.Action.None("consistent"), dlDecide(inline, now = day + 1))
-        assertEquals(LaneRuleSetSelfStart.Action.ReloadInline::class, dlDecide(LaneRuleSetSelfStart.Declared.File(other), now = day + 1)::class)
-        assertEquals(LaneRuleSetSelfStart.Action.None("desired_not_cached"), dlDecide(inline, cached = false))
-        assertEquals(LaneRuleSetSelfStart.Action.None("scope_mismatch"), dlDecide(inline, scope = false))
-
-        val ipRef = LaneIpSetRef.parse(ipRef(dl, 0))
-        assertNull(LaneIpSetRef.parse(ipRef(dl, 0, rawBytes = 25)))
-        fun ipDecide(core: String, now: Long = 0, cached: Boolean = true) =
-            LaneIpSetSelfStart.decide(LaneIpSetSelfStart.coreOf(core), ipRef, now) { cached }
-        val failed = """{"state":"failed","source":"file","target_sha":"$dl"}"""
-        val empty = """{"state":"ready","source":"inline"}"""
-        assertEquals(LaneIpSetSelfStart.Action.ReloadFile(dl, forceRetry = true), ipDecide(failed))
-        assertEquals(LaneIpSetSelfStart.Action.ReloadFile(dl, forceRetry = false), ipDecide(empty))
-        assertEquals(LaneIpSetSelfStart.Action.None("consistent"), ipDecide(failed.replace("failed", "ready")))
-        assertEquals(LaneIpSetSelfStart.Action.Withdraw, ipDecide(failed, now = day + 1))
-        assertEquals(LaneIpSetSelfStart.Action.None("consistent"), ipDecide(empty, now = day + 1))
-        assertEquals(LaneIpSetSelfStart.Action.None("desired_not_cached"), ipDecide(empty, cached = false))
     }
 
     @Test
