@@ -1,6 +1,7 @@
 package com.daltenor.app
 
 import android.app.Activity
+import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
 import com.daltenor.app.corehost.CoreHostHub
@@ -31,6 +32,11 @@ abstract class AppTest {
 
     @Before
     fun freshProcess() {
+        // Work an earlier test left on the startup I/O thread (dropped notices) must not land in this one.
+        val drained = CountDownLatch(1)
+        VpnProcessStartup.submitIo { drained.countDown() }
+        drained.await(5, TimeUnit.SECONDS)
+        app.getSystemService(NotificationManager::class.java)!!.cancelAll()
         setStatic(CoreHostRuntime::class.java, "instance", null)
         setStatic(CoreHostModeManager::class.java, "initialized", false)
         setStatic(CoreHostHub::class.java, "host", null)
