@@ -1,7 +1,8 @@
 /*
  * Stand-in for the OS's TUN: replaces VpnService.Builder under Robolectric, whose real
- * addAddress/addRoute/addDnsServer call a hidden platform method and whose establish() has no TUN to make.
- * establish() hands out the read end of a pipe, a real descriptor that the core stand-in owns.
+ * addAddress/addRoute/addDnsServer call a hidden platform method and whose establish() has no TUN
+ * to make. establish() hands out the read end of a pipe, a real descriptor that the core
+ * stand-in owns.
  */
 package com.daltenor.stubs
 
@@ -16,39 +17,24 @@ class ShadowVpnBuilder {
     @RealObject
     private lateinit var real: VpnService.Builder
 
-    val addresses = mutableListOf<String>()
-    val routes = mutableListOf<String>()
-    val dnsServers = mutableListOf<String>()
+    @Implementation
+    fun addAddress(address: String, prefixLength: Int): VpnService.Builder = real
 
     @Implementation
-    fun addAddress(address: String, prefixLength: Int): VpnService.Builder {
-        addresses += "$address/$prefixLength"
-        return real
-    }
+    fun addRoute(address: String, prefixLength: Int): VpnService.Builder = real
 
     @Implementation
-    fun addRoute(address: String, prefixLength: Int): VpnService.Builder {
-        routes += "$address/$prefixLength"
-        return real
-    }
-
-    @Implementation
-    fun addDnsServer(address: String): VpnService.Builder {
-        dnsServers += address
-        return real
-    }
+    fun addDnsServer(address: String): VpnService.Builder = real
 
     @Implementation
     fun establish(): ParcelFileDescriptor? {
         val pipe = ParcelFileDescriptor.createPipe()
         peer = pipe[1]
-        last = this
         return pipe[0]
     }
 
     companion object {
-        /** The other end of the last TUN handed out, as the OS side of the tunnel. */
+        /** The other end of the last TUN handed out, kept open as the OS side of the tunnel. */
         @JvmStatic var peer: ParcelFileDescriptor? = null
-        @JvmStatic var last: ShadowVpnBuilder? = null
     }
 }
