@@ -2,6 +2,7 @@ package com.daltenor.app
 
 import android.app.Application
 import com.daltenor.app.corehost.CoreHostModeManager
+import com.daltenor.app.corehost.RemoteCoreHost
 
 /** The app: fixes the core-host mode, then readies this process for its role. */
 class RelayApplication : Application() {
@@ -12,6 +13,9 @@ class RelayApplication : Application() {
             VpnProcessStartup.startVpnApplication(this)
         } else {
             VpnProcessStartup.markUiApplicationReady()
+            VpnProcessStartup.submitIo {
+                NativeSignalWatchdog.checkVpnSentinelFromUi(this) { RemoteCoreHost.isVpnProcessAlive(this) }
+            }
         }
     }
 }

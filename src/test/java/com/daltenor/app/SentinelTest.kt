@@ -6,6 +6,8 @@ import android.os.Looper
 import android.os.Process
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -69,27 +71,28 @@ class SentinelTest : AppTest() {
         exit(vpn, ApplicationExitInfo.REASON_LOW_MEMORY, now - 3_600_000)
         exit("com.daltenor.app", ApplicationExitInfo.REASON_ANR, now - 10_000)
 
-        leave(Process.myPid())
-        NativeSignalWatchdog.checkPreviousCrash(app, ProcessRole.VPN)
-        assertTrue(file.exists())
-        leave(4242)
-        NativeSignalWatchdog.checkPreviousCrash(app, ProcessRole.VPN)
-        assertFalse(file.exists())
-        assertTrue(watchdogLog().single().endsWith(
-            "reason=native_crash kill_class=null crash_type=native_crash importance=125 pss_kb=2048",
-        ))
-
-        leave(5151)
-        val handler = Thread.getDefaultUncaughtExceptionHandler()
-        try {
-            @Suppress("UNCHECKED_CAST")
-            (getField(VpnProcessStartup, VpnProcessStartup::class.java, "started") as VpnProcessStartup.EnumMap<ProcessRole, Boolean>)
-                .remove(ProcessRole.VPN)
-            VpnProcessStartup.startVpnApplication(app)
-            idleUntil("startup check") { !file.exists() }
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(handler)
+        fun appStart() {
+            (app as RelayApplication).onCreate()
+            val drained = CountDownLatch(1)
+            VpnProcessStartup.submitIo { drained.countDown() }
+            drained.await(5, TimeUnit.SECONDS)
         }
+
+        leave(Process.myPid())
+        appStart()
+        assertTrue(file.exists())
+        assertTrue(watchdogLog().isEmpty())
+        leave(4242)
+        appStart()
+        assertFalse(file.exists())
+        assertEquals(
+            "Core of pid=4242 ended without a stop (checked by ui): " +
+                "reason=native_crash kill_class=null crash_type=native_crash importance=125 pss_kb=2048",
+            watchdogLog().single(),
+        )
+        leave(5151)
+        appStart()
+        assertFalse(file.exists())
         assertTrue(watchdogLog().last().endsWith("no exit record"))
     }
 }
