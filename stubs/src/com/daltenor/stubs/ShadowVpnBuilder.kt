@@ -29,6 +29,7 @@ class ShadowVpnBuilder {
     @Implementation
     fun establish(): ParcelFileDescriptor? {
         val pipe = ParcelFileDescriptor.createPipe()
+        peer?.close()
         peer = pipe[1]
         return pipe[0]
     }

@@ -21,6 +21,12 @@ class MainActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         channel = CoreHostChannel(applicationContext)
+        savedInstanceState?.getLongArray(STATE_AWAITING_CONSENT)?.let { awaitingConsent = it[0] to it[1] }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        awaitingConsent?.let { outState.putLongArray(STATE_AWAITING_CONSENT, longArrayOf(it.first, it.second)) }
     }
 
     /** What the UI calls; a connect that succeeds goes on to the VPN start. */
@@ -70,5 +76,6 @@ class MainActivity : Activity() {
 
     private companion object {
         const val REQUEST_VPN_CONSENT = 1
+        const val STATE_AWAITING_CONSENT = "awaiting_consent"
     }
 }

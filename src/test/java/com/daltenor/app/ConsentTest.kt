@@ -9,8 +9,10 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowVpnService
 
 @RunWith(RobolectricTestRunner::class)
 class ConsentTest : AppTest() {
@@ -35,6 +37,21 @@ class ConsentTest : AppTest() {
         assertNull(shadowOf(activity).nextStartedService)
         assertFalse(RustCore.isRunning())
         assertFalse(SessionSnapshotStore.exists(app))
+    }
+
+    @Test
+    fun consentGrantedAfterTheActivityIsRecreatedStartsTheService() {
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = screen.get()
+        val reply = callMap("connect", connectArgs())
+        val consent = shadowOf(activity).nextStartedActivityForResult
+        activity = screen.recreate().get()
+        ShadowVpnService.setPrepareResult(null)
+        shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null)
+        val start = shadowOf(activity).nextStartedService
+        assertEquals(reply["generation"], start.getLongExtra(RelayVpnService.EXTRA_CORE_GENERATION, -1))
+        startService(start)
+        idleUntil("connected") { state() == "connected" }
     }
 
     @Test
