@@ -33,9 +33,7 @@ abstract class AppTest {
     @Before
     fun freshProcess() {
         // Work an earlier test left on the startup I/O thread (dropped notices) must not land in this one.
-        val drained = CountDownLatch(1)
-        VpnProcessStartup.submitIo { drained.countDown() }
-        drained.await(5, TimeUnit.SECONDS)
+        drainStartupIo()
         app.getSystemService(NotificationManager::class.java)!!.cancelAll()
         setStatic(CoreHostRuntime::class.java, "instance", null)
         setStatic(CoreHostModeManager::class.java, "initialized", false)
@@ -74,6 +72,13 @@ abstract class AppTest {
     fun callMap(method: String, arguments: Map<String, Any?> = emptyMap()) = call(method, arguments) as Map<String, Any?>
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Waits until the work already queued on the startup I/O thread has run. */
+    fun drainStartupIo() {
+        val drained = CountDownLatch(1)
+        VpnProcessStartup.submitIo { drained.countDown() }
+        drained.await(5, TimeUnit.SECONDS)
+    }
 
     fun idleUntil(what: String = "condition", condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 15_000

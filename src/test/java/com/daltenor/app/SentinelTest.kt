@@ -6,8 +6,6 @@ import android.os.Looper
 import android.os.Process
 import java.io.File
 import java.time.Duration
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -73,9 +71,7 @@ class SentinelTest : AppTest() {
 
         fun appStart() {
             (app as RelayApplication).onCreate()
-            val drained = CountDownLatch(1)
-            VpnProcessStartup.submitIo { drained.countDown() }
-            drained.await(5, TimeUnit.SECONDS)
+            drainStartupIo()
         }
 
         leave(Process.myPid())
