@@ -32,12 +32,11 @@ object SentinelFileUpdates {
             temporary.renameTo(destination)
         },
     ): Boolean {
-        // Read before taking the lock. A missing or non-object file returns false without touching
-        // the gate.
-        val sentinel = read(file) ?: return false
         synchronized(lock) {
-            // isFile is checked again under the lock because the file may have been removed after
-            // the read.
+            // Read under the lock, so no other update's changes are overwritten. A missing or
+            // non-object file returns false without touching the gate.
+            val sentinel = read(file) ?: return false
+            // isFile is checked again because the file may have been removed after the read.
             if (!gate.accepts(nowMs) || !file.isFile) return false
             val context = sentinel.optJSONObject("runtime_context") ?: JSONObject()
             val keys = update.keys()
@@ -66,8 +65,8 @@ object SentinelFileUpdates {
             temporary.renameTo(destination)
         },
     ): Boolean {
-        val sentinel = read(file) ?: return false
         synchronized(lock) {
+            val sentinel = read(file) ?: return false
             if (!gate.accepts(nowMs) || !file.isFile) return false
             // A null distribution keeps the existing value. Only updated_at_ms is refreshed, not
             // dart_updated_at_ms.

@@ -49,6 +49,12 @@ class RecycleTest : AppTest() {
         assertEquals(gen + 1, ready["generation"])
         assertTrue(RelayVpnService.isVpnRunning())
         assertTrue(SessionSnapshotStore.exists(app))
+        // A change back whose check falls within the minimum interval after that recycle waits, then recycles.
+        network(100, TRANSPORT_WIFI)
+        advance(2_000)
+        assertEquals(gen + 1, generation)
+        advance(3_000)
+        awaitRecycle(gen + 1)
     }
 
     @Test

@@ -37,6 +37,7 @@ object JsonArraySlicer {
             // Nesting and string state restart for each element, so a comma or bracket counts as a
             // boundary only at depth zero and outside a string.
             var depth = 0
+            val openers = StringBuilder() // the bracket that opened each level, by depth
             var inString = false
             var escaped = false
             var cursor = elementStart
@@ -55,12 +56,12 @@ object JsonArraySlicer {
                     when (c) {
                         '"' -> inString = true
                         ',' -> if (depth == 0) { separator = cursor; break }
-                        '[', '{' -> depth++
-                        ']' -> if (depth == 0) { separator = cursor; break } else depth--
-                        '}' -> depth--
+                        '[', '{' -> { openers.setLength(depth++); openers.append(c) }
+                        ']' -> if (depth == 0) { separator = cursor; break } else if (openers[--depth] != '[') return null
+                        '}' -> if (--depth >= 0 && openers[depth] != '{') return null
                     }
-                    // A closer that would take depth below zero is structural
-                    // damage, not an element boundary.
+                    // A closer that would take depth below zero, or that does not match its
+                    // opener, is structural damage, not an element boundary.
                     if (depth < 0) return null
                 }
                 cursor++

@@ -26,8 +26,12 @@ class NetworkRecycler(
         if (controller.isUiForeground()) return
         if (controller.currentState() != HostState.CONNECTED) return
         // Conditions are re-checked when the delayed check fires.
-        if (policy.shouldFire(SystemClock.elapsedRealtime())) {
+        val now = SystemClock.elapsedRealtime()
+        if (policy.shouldFire(now)) {
             controller.recycle("network_change")
+        } else {
+            // A candidate held back by the minimum interval stays pending: check again when it may fire.
+            policy.pendingRetryMs()?.let { handler.postDelayed(check, (it - now).coerceAtLeast(0)) }
         }
     }
 

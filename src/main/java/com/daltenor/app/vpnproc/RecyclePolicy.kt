@@ -95,6 +95,11 @@ class RecyclePolicy(
         return true
     }
 
+    /** When a pending candidate may next fire: its due time, but not within the minimum interval; null without one. */
+    @Synchronized
+    fun pendingRetryMs(): Long? =
+        pending?.let { history.lastOrNull()?.plus(minIntervalMs)?.coerceAtLeast(pendingDueMs) ?: pendingDueMs }
+
     companion object {
         /** 传输类型粗分：wifi / cellular / ethernet，其它归 other，无能力信息为 unknown。 */
         fun transportOf(capabilities: NetworkCapabilities?): String = when {
