@@ -456,10 +456,10 @@ object RustCore {
         nativeRuleSetTrim()
     }
 
-    fun debugTrigger(fd: Int): Int? {
+    fun debugTrigger(action: Int): Int? {
         if (!isLoaded) return null
         return try {
-            nativeDebugTrigger(fd)
+            nativeDebugTrigger(action)
         } catch (_: UnsatisfiedLinkError) {
             null
         }

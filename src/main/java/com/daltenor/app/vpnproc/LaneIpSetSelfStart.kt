@@ -48,16 +48,16 @@ object LaneIpSetSelfStart {
     }
 
     /** Project the core's state response → Core (pure, no runtime dependencies). */
-    fun coreOf(quotaGetResponse: String?): Core {
+    fun coreOf(statusResponse: String?): Core {
         // A null response maps to Undeclared, so decide() stops before the ref is even consulted.
-        if (quotaGetResponse == null) return Core.Undeclared
-        val root = try { JSONObject(quotaGetResponse) } catch (e: Exception) { return Core.Undeclared }
+        if (statusResponse == null) return Core.Undeclared
+        val root = try { JSONObject(statusResponse) } catch (e: Exception) { return Core.Undeclared }
         // opt() with a String cast gives null for a missing or non-string state, so such a state
         // matches neither "ready" nor "failed".
-        val hostBlob = root.opt("state") as? String
+        val state = root.opt("state") as? String
         val source = root.opt("source") as? String
         // A ready inline source is Empty even if a sha is also reported.
-        if (hostBlob == "ready" && source == "inline") return Core.Empty
+        if (state == "ready" && source == "inline") return Core.Empty
         // A valid target_sha wins over current_sha; without either, an inline
         // source counts as empty and anything else as pending.
         val targetSha = root.opt("target_sha") as? String
@@ -72,7 +72,7 @@ object LaneIpSetSelfStart {
         }
         // Only the exact state "failed" marks a failed load; a missing or any other state counts
         // as not failed.
-        return Core.FileSource(loaded, hostBlob == "failed")
+        return Core.FileSource(loaded, state == "failed")
     }
 
     /**
