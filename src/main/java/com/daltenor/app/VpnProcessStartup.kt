@@ -10,12 +10,13 @@ import com.daltenor.app.vpnproc.LastStopFile
 import com.daltenor.app.vpnproc.SessionSnapshot
 import com.daltenor.app.vpnproc.VpnSessionController
 import java.io.File
+import java.util.EnumMap
 import java.util.concurrent.Executors
 
 object VpnProcessStartup {
-  private val started = EnumMap<ProcessRole, Boolean>()
-  private val ready = EnumMap<ProcessRole, Boolean>()
-  private val waiters = EnumMap<ProcessRole, MutableList<() -> Unit>>()
+  private val started = EnumMap<ProcessRole, Boolean>(ProcessRole::class.java)
+  private val ready = EnumMap<ProcessRole, Boolean>(ProcessRole::class.java)
+  private val waiters = EnumMap<ProcessRole, MutableList<() -> Unit>>(ProcessRole::class.java)
   private val lock = Any()
   private val main = Handler(Looper.getMainLooper())
   /**
@@ -138,18 +139,6 @@ object VpnProcessStartup {
     val snapshot: SessionSnapshot?,
     val consentMissing: Boolean
   )
-
-  /**
-   * This is a plain HashMap wrapper with no locking of its own; every use here holds lock.
-   */
-  class EnumMap<K : Enum<K>, V> {
-    private val values = HashMap<K, V>()
-
-    operator fun get(key: K): V? = values[key]
-    operator fun set(key: K, value: V) { values[key] = value }
-    fun remove(key: K): V? = values.remove(key)
-    fun getOrPut(key: K, defaultValue: () -> V): V = values.getOrPut(key, defaultValue)
-  }
 
   fun preflightHeadless(context: Context, allowUserStopped: Boolean, done: (HeadlessPreflight) -> Unit) {
     val appContext = context.applicationContext
