@@ -500,7 +500,7 @@ open class RelayVpnService : VpnService(), DataPlaneHost {
      * Per-app configuration: this app is excluded from the tunnel.
      */
     private fun configurePerAppProxy(builder: Builder) {
-        val pkg = this.getPackageName()
+        val pkg = packageName
         try {
             // Traffic from this package bypasses the tunnel at the routing level, in addition to
             // any per-socket protect().
@@ -537,15 +537,14 @@ open class RelayVpnService : VpnService(), DataPlaneHost {
         try {
             // The old descriptor is closed before establish() so two TUN interfaces from this
             // service are never open at once.
-            val existing = this@RelayVpnService.mInterface
-            if (existing != null) existing.close()
+            mInterface?.close()
         } catch (_: Exception) {}
         configurePlatformFeatures(builder)
         // Establish the new interface.
         return try {
             // establish() returns null when the app is not prepared or lost VPN consent;
             // checkNotNull turns that into the false return below.
-            this@RelayVpnService.mInterface = checkNotNull(builder.establish()) {
+            mInterface = checkNotNull(builder.establish()) {
                 "VpnService.Builder.establish() returned null"
             }
             // isRunning goes true as soon as the interface exists, before the native loop starts,
@@ -962,7 +961,7 @@ open class RelayVpnService : VpnService(), DataPlaneHost {
             }
         }
         // Close the TUN descriptor unconditionally.
-        try { val fd = this.mInterface; if (fd != null) fd.close() } catch (_: Throwable) {}
+        try { mInterface?.close() } catch (_: Throwable) {}
         // Both are read before the flags are reset below; the finally clears stoppedByUser, so it
         // applies to one stop only.
         val wasUserStopped = stoppedByUser

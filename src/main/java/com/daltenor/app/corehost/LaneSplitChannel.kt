@@ -220,8 +220,8 @@ internal object LaneSplitChannel {
         val coreCalledValid = coreCalledRaw is Boolean
         // Both flags are false when core_called is absent or not a Boolean. classify then treats
         // INTERNAL as after the core call.
-        val coreCalled = coreCalledValid && coreCalledRaw as Boolean
-        val coreCalledFalse = coreCalledValid && !(coreCalledRaw as Boolean)
+        val coreCalled = coreCalledValid && coreCalledRaw
+        val coreCalledFalse = coreCalledValid && !coreCalledRaw
         val resultValue = replyIntegral(reply.opt("result"))
         val outcome = when (op) {
             Operation.RULE_SET_RELOAD, Operation.RULE_SET_STATUS ->

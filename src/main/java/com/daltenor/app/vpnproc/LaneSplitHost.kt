@@ -329,8 +329,8 @@ object LaneSplitHost {
     private fun jsonObjectOrNull(text: String): JSONObject? =
         try { JSONObject(text) } catch (_: Throwable) { null }
 
-    private fun jsonArrayOrNull(text: String): org.json.JSONArray? =
-        try { org.json.JSONArray(text) } catch (_: Throwable) { null }
+    private fun jsonArrayOrNull(text: String): JSONArray? =
+        try { JSONArray(text) } catch (_: Throwable) { null }
 
     private fun optionalString(args: JSONObject, key: String): String? {
         if (!args.has(key)) return null

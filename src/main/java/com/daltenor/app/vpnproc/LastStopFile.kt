@@ -97,8 +97,8 @@ object LastStopFile {
         // Reads the record back, so true means all three fields are really on disk as intended.
         val written = readLocked(file)
         written?.optString("reason") == reason &&
-            written?.optLong("at_ms") == atMs &&
-            written?.optBoolean("restore_blocked", false) == blocked
+            written.optLong("at_ms") == atMs &&
+            written.optBoolean("restore_blocked", false) == blocked
     } catch (_: Exception) {
         // Any I/O or JSON failure reports false instead of throwing to the caller.
         false

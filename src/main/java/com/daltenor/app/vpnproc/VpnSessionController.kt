@@ -223,7 +223,7 @@ class VpnSessionController(
         // Acked only when the epoch matches and the generation is the latest engine-ready one; a
         // repeat ack is reported true without publishing again.
         val acked = epochId == epoch.id && ready != null && ready.generation == generation
-        if (acked && ready != null && !ready.acked) {
+        if (acked && !ready.acked) {
             lastEngineReady = ready.copy(acked = true)
             publishStatus()
         }
@@ -1270,8 +1270,7 @@ class VpnSessionController(
                             'W',
                             "Internal restart not established in time; stopping generation=$generation",
                         )
-                        val host = dataPlane
-                        host?.shutdownService(true)
+                        dataPlane?.shutdownService(true)
                         stopSessionLocked(generation, "internal_restart_deadline", snapshot = true)
                     }
                     else -> Unit
