@@ -139,12 +139,12 @@ open class RelayVpnService : VpnService(), DataPlaneHost {
         fun protectJavaSocket(socket: Socket): Int {
             // 2 lets the caller tell "no VPN service in this process" apart from a protect() that
             // returned false or threw.
-            val service = vpnServiceInstance ?: return 2
+            val service = vpnServiceInstance ?: return VpnProtectContract.NO_SERVICE
             return try {
-                if (service.protect(socket)) 1 else 0
+                if (service.protect(socket)) VpnProtectContract.PROTECTED else VpnProtectContract.FAILED
             } catch (e: Exception) {
                 NativeDebugLogBridge.w(TAG, "protect(Socket) failed: ${e.message}", e)
-                0
+                VpnProtectContract.FAILED
             }
         }
 
@@ -155,7 +155,7 @@ open class RelayVpnService : VpnService(), DataPlaneHost {
         @JvmStatic
         fun protectSocket(socketFd: Int): Boolean {
             // Both 0 and 2 (no service instance) map to false.
-            return protectSocketResult(socketFd) == 1
+            return protectSocketResult(socketFd) == VpnProtectContract.PROTECTED
         }
 
         /**
@@ -167,7 +167,7 @@ open class RelayVpnService : VpnService(), DataPlaneHost {
         fun protectSocketResult(socketFd: Int): Int {
             val service = vpnServiceInstance ?: run {
                 NativeDebugLogBridge.d(TAG, "protectSocket($socketFd): no VPN service instance, not protected")
-                return 2
+                return VpnProtectContract.NO_SERVICE
             }
             return try {
                 // Read once, so the logged network and the bind target are always the same value.
@@ -206,10 +206,10 @@ open class RelayVpnService : VpnService(), DataPlaneHost {
                 }
                 // Either call is enough: a socket that was protected but not bound still counts as
                 // 1, and so does one that was bound but not protected.
-                if (bindOk || protectOk) 1 else 0
+                if (bindOk || protectOk) VpnProtectContract.PROTECTED else VpnProtectContract.FAILED
             } catch (e: Exception) {
                 NativeDebugLogBridge.e(TAG, "protectSocket($socketFd) error: ${e.message}", e)
-                0
+                VpnProtectContract.FAILED
             }
         }
 
@@ -331,8 +331,8 @@ open class RelayVpnService : VpnService(), DataPlaneHost {
                             // An escaping exception would cancel the periodic task.
                         }
                     },
-                    90_000L,
-                    90_000L,
+                    SentinelSampling.INTERVAL_MS,
+                    SentinelSampling.INTERVAL_MS,
                     TimeUnit.MILLISECONDS,
                 )
         }
@@ -661,9 +661,9 @@ open class RelayVpnService : VpnService(), DataPlaneHost {
             // From API 34 a foreground service type must be passed; both branches use the same
             // notification id, so repeated calls update one notification.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                startForeground(1101, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED)
+                startForeground(VpnNotifications.NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED)
             } else {
-                startForeground(1101, notification)
+                startForeground(VpnNotifications.NOTIFICATION_ID, notification)
             }
             foregroundSessionActive = true
             true

@@ -4,6 +4,7 @@ import android.os.ParcelFileDescriptor
 import com.daltenor.app.NativeDebugLogBridge
 import com.daltenor.app.RelayVpnService
 import com.daltenor.app.VpnProtectContract
+import com.daltenor.app.corehost.CoreHostProtocol
 import n1.FdHandoff
 import org.json.JSONObject
 
@@ -517,7 +518,7 @@ object RustCore {
         // May trigger loadLibrary, but isLoaded is already true here, so this only reads or caches
         // the ABI.
         val abi = jniAbiVersion()
-        if (abi < 4) {
+        if (abi < CoreHostProtocol.LANE_SPLIT_JNI_ABI) {
             NativeDebugLogBridge.i(TAG, "$name needs JNI ABI 4 (core=$abi)")
             return null
         }
@@ -549,7 +550,7 @@ object RustCore {
     private fun <T> ruleSetAbi(name: String, logResult: Boolean = true, call: () -> T): T? {
         if (!isLoaded) return null
         val abi = jniAbiVersion()
-        if (abi < 5) {
+        if (abi < CoreHostProtocol.RULE_SET_JNI_ABI) {
             NativeDebugLogBridge.i(TAG, "$name needs JNI ABI 5 (core=$abi)")
             return null
         }

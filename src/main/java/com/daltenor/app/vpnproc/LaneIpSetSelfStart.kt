@@ -93,7 +93,7 @@ object LaneIpSetSelfStart {
         // A non-remote source does nothing, even when the core holds a file-sourced set.
         if (!sourceIsRemote) return Action.None("scope_mismatch")
         // A ref confirmed more than a day ago is treated as stale.
-        val fresh = nowMillis - ref.confirmedAt <= 86_400_000L
+        val fresh = nowMillis - ref.confirmedAt <= LaneRuleSetSelfStart.CONFIRMATION_MAX_AGE_MS
         // Example: confirmedAt = now − 86_400_000 is still fresh, because the limit is inclusive;
         // one more millisecond makes desired null and leads to the withdraw branch. A future
         // confirmedAt gives a negative age and counts as fresh.

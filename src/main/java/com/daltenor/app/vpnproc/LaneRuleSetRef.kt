@@ -1,5 +1,6 @@
 package com.daltenor.app.vpnproc
 
+import com.daltenor.app.corehost.CoreHostProtocol
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
@@ -25,7 +26,7 @@ class LaneRuleSetRef(
          * in UTF-8 bytes, not characters.
          */
         if (inlineRules.length() > LaneRuleSetFiles.MAX_INLINE_RULES) return null
-        if (inlineRules.toString().toByteArray(Charsets.UTF_8).size > 65_536) return null
+        if (inlineRules.toString().toByteArray(Charsets.UTF_8).size > CoreHostProtocol.RULE_SET_JNI_INPUT_MAX_BYTES) return null
         return inlineRules
     }
 

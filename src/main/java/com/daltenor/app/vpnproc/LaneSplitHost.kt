@@ -224,7 +224,7 @@ object LaneSplitHost {
                 // and is refused, although it is far under 262144 chars.
                 val requestBytes = request.toByteArray(Charsets.UTF_8)
                 // This detail carries no `lane_args_invalid`/`lane_payload_invalid` prefix.
-                if (requestBytes.size > 262144) return rejected("lane_request_too_large")
+                if (requestBytes.size > CoreHostProtocol.LANE_JNI_INPUT_MAX_BYTES) return rejected("lane_request_too_large")
                 ParseResult.Accepted(
                     Op.Swap(
                         common.requestId, common.epoch, common.generation, request, config,

@@ -447,7 +447,7 @@ class VpnSessionController(
             reply(CoreHostProtocol.reply(Code.STALE, "flow ring fence is stale"))
             return@post
         }
-        if (jniAbi() < 3) {
+        if (jniAbi() < CoreHostProtocol.RETAINED_FLOW_JNI_ABI) {
             reply(CoreHostProtocol.reply(Code.UNSUPPORTED, "core lacks nativeAcknowledgeUploadedFlows"))
             return@post
         }
@@ -476,7 +476,7 @@ class VpnSessionController(
             reply(CoreHostProtocol.reply(Code.STALE, "flow ring fence is stale"))
             return@post
         }
-        if (jniAbi() < 3) {
+        if (jniAbi() < CoreHostProtocol.RETAINED_FLOW_JNI_ABI) {
             reply(CoreHostProtocol.reply(Code.UNSUPPORTED, "core lacks nativeQueryPendingFlows"))
             return@post
         }
@@ -604,7 +604,7 @@ class VpnSessionController(
                 }
             }
             val abi = jniAbi()
-            if (abi < 4) {
+            if (abi < CoreHostProtocol.LANE_SPLIT_JNI_ABI) {
                 respond(
                     CoreHostProtocol.reply(
                         Code.UNSUPPORTED,
@@ -631,7 +631,7 @@ class VpnSessionController(
                 val reloadBytes = op.routing.toByteArray(Charsets.UTF_8)
                 // 16,777,216 bytes = 16 × 1024 × 1024, measured on the UTF-8 encoding, not in
                 // chars.
-                if (reloadBytes.size <= 16_777_216) {
+                if (reloadBytes.size <= CoreHostProtocol.LANE_RELOAD_JNI_INPUT_MAX_BYTES) {
                     via = "string"
                     rc = core.reloadRouting(op.routing) ?: run {
                         respond(CoreHostProtocol.reply(Code.UNSUPPORTED, "lane_native_unavailable").put("replayed", false))
@@ -789,7 +789,7 @@ class VpnSessionController(
         post {
             if (!LaneRuleSetTrimPolicy.shouldTrim(trimLevel)) return@post
             // This reads the cached field, so nothing is trimmed until the ABI has been read once.
-            if (jniAbi < 5) return@post
+            if (jniAbi < CoreHostProtocol.RULE_SET_JNI_ABI) return@post
             val released = safe { core.ruleSetTrim() } ?: return@post
             env.log('I', "lane rule_set trim level=$trimLevel released=$released")
         }
@@ -837,7 +837,7 @@ class VpnSessionController(
             ).put("replayed", false)
         }
         val abi = jniAbi()
-        if (abi < 5) {
+        if (abi < CoreHostProtocol.RULE_SET_JNI_ABI) {
             return CoreHostProtocol.reply(Code.UNSUPPORTED, "rule_set_jni_abi_$abi")
                 .put("replayed", false)
         }
@@ -1687,7 +1687,7 @@ class VpnSessionController(
             val dir = env.laneIpRulesDir() ?: return
             val ref = File(dir, "ref.json")
             if (!ref.isFile) return
-            if (jniAbi() < 5) return
+            if (jniAbi() < CoreHostProtocol.RULE_SET_JNI_ABI) return
             val current =
                 LaneIpSetSelfStart.coreOf(safe { core.ruleSetStatus("lane-ip") })
             // When the core reports the set as undeclared, nothing is sent to it.
@@ -1743,7 +1743,7 @@ class VpnSessionController(
             val dir = env.laneRulesDir() ?: return
             val ref = File(dir, "ref.json")
             if (!ref.isFile) return
-            if (jniAbi() < 5) return
+            if (jniAbi() < CoreHostProtocol.RULE_SET_JNI_ABI) return
             val declared = LaneRuleSetSelfStart.declaredOf(safe { core.ruleSetStatus("lane-dl") })
             if (declared is LaneRuleSetSelfStart.Declared.Undeclared) return
             val action =
