@@ -697,7 +697,7 @@ open class RelayVpnService : VpnService(), DataPlaneHost {
             intent?.action,
             intent != null,
             ACTION_START,
-            "android.net.VpnService",
+            VpnService.SERVICE_INTERFACE,
         )
         lastStartSource = source
         NativeDebugLogBridge.i(TAG, "VPN service start source=${source.wire}")
@@ -738,7 +738,9 @@ open class RelayVpnService : VpnService(), DataPlaneHost {
             ACTION_DISCONNECT -> {
                 stoppedByUser = true
                 // A missing extra counts as true, so only an explicit false reports "clear".
-                val source = if (intent.getBooleanExtra(EXTRA_USER_STOPPED, true)) "notification" else "clear"
+                val source =
+                    if (intent.getBooleanExtra(EXTRA_USER_STOPPED, true)) VpnSessionController.STOP_REASON_NOTIFICATION
+                    else VpnSessionController.STOP_REASON_CLEAR
                 controller.disconnect("notification-${SystemClock.elapsedRealtime()}", null, null, source) {}
                 // With no data plane the service stops now; otherwise it stays sticky until the
                 // controller's disconnect runs stopVpn.

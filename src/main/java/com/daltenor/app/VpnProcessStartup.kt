@@ -146,7 +146,7 @@ object VpnProcessStartup {
       val snapshot = when {
         // A blocked restore yields no snapshot, so consent is not probed and no notification is
         // posted.
-        LastStopFile.isRestoreBlocked(File(appContext.filesDir, "core_host_last_stop.json")) -> {
+        LastStopFile.isRestoreBlocked(File(appContext.filesDir, LastStopFile.NAME)) -> {
           NativeDebugLogBridge.e("VpnProcessStartup", "Headless restore blocked by failed snapshot mutation")
           null
         }

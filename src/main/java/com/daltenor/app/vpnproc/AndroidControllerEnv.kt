@@ -64,13 +64,13 @@ class AndroidControllerEnv(
      * Persist, clear and the restore check all share this one file.
      */
     override fun persistLastStop(reason: String, epoch: Long): Boolean =
-        LastStopFile.write(File(context.filesDir, "core_host_last_stop.json"), reason, epoch)
+        LastStopFile.write(File(context.filesDir, LastStopFile.NAME), reason, epoch)
 
     override fun clearRestoreBlock(): Boolean =
-        LastStopFile.clear(File(context.filesDir, "core_host_last_stop.json"))
+        LastStopFile.clear(File(context.filesDir, LastStopFile.NAME))
 
     override fun restoreBlocked(): Boolean =
-        LastStopFile.isRestoreBlocked(File(context.filesDir, "core_host_last_stop.json"))
+        LastStopFile.isRestoreBlocked(File(context.filesDir, LastStopFile.NAME))
 
     override fun startSentinelSampling(epoch: Long) {
         RelayVpnService.startSentinelSampling(context, epoch)
@@ -103,9 +103,9 @@ class AndroidControllerEnv(
     override fun keyInstallAllowed(): Boolean =
         KeyInstallPolicy.allowed(CoreHostRuntime.securityPosture(context))
 
-    override fun laneRulesDir(): File = File(context.filesDir, "lane-rules")
+    override fun laneRulesDir(): File = File(context.filesDir, LaneRuleSetFiles.DIRECTORY)
 
-    override fun laneIpRulesDir(): File = File(context.filesDir, "lane-ip-rules")
+    override fun laneIpRulesDir(): File = File(context.filesDir, LaneIpSetFiles.DIRECTORY)
 
     /**
      * Clears every earlier staged file before writing a new one. Returns null if the directory
@@ -148,11 +148,11 @@ class AndroidControllerEnv(
     override fun requestServiceStop(epoch: Long, generation: Long?) {
         try {
             val intent = Intent(context, dataPlaneServiceClass).apply {
-                action = "com.daltenor.app.VPN_STOP"
-                putExtra("core_epoch", epoch)
+                action = RelayVpnService.ACTION_STOP
+                putExtra(RelayVpnService.EXTRA_CORE_EPOCH, epoch)
                 // The generation extra is left out when null, so the service can tell "no
                 // generation" apart from any value.
-                if (generation != null) putExtra("core_generation", generation)
+                if (generation != null) putExtra(RelayVpnService.EXTRA_CORE_GENERATION, generation)
             }
             context.startService(intent)
         } catch (e: Exception) {

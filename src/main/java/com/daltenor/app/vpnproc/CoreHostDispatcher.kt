@@ -120,9 +120,9 @@ class CoreHostDispatcher(
                 when {
                     // account_boundary takes precedence over user_stopped. If neither flag is set,
                     // the reason is "clear".
-                    args.optBoolean("account_boundary", false) -> "account_boundary"
-                    args.optBoolean("user_stopped", false) -> "user"
-                    else -> "clear"
+                    args.optBoolean("account_boundary", false) -> VpnSessionController.STOP_REASON_ACCOUNT_BOUNDARY
+                    args.optBoolean("user_stopped", false) -> VpnSessionController.STOP_REASON_USER
+                    else -> VpnSessionController.STOP_REASON_CLEAR
                 },
                 reply,
             )

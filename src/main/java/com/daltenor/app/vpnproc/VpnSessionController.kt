@@ -1289,7 +1289,7 @@ class VpnSessionController(
         val persisted =
             try {
                 val result =
-                    if (reason == "user" || reason == "notification") {
+                    if (reason == STOP_REASON_USER || reason == STOP_REASON_NOTIFICATION) {
                         env.markSnapshotUserStopped(true)
                     } else {
                         env.clearSnapshot()
@@ -1685,7 +1685,7 @@ class VpnSessionController(
         try {
             if (!sessions.isCurrent(generation)) return
             val dir = env.laneIpRulesDir() ?: return
-            val ref = File(dir, "ref.json")
+            val ref = File(dir, LaneIpSetFiles.REF_FILE)
             if (!ref.isFile) return
             if (jniAbi() < CoreHostProtocol.RULE_SET_JNI_ABI) return
             val current =
@@ -1741,7 +1741,7 @@ class VpnSessionController(
         try {
             if (!sessions.isCurrent(generation)) return
             val dir = env.laneRulesDir() ?: return
-            val ref = File(dir, "ref.json")
+            val ref = File(dir, LaneRuleSetFiles.REF_FILE)
             if (!ref.isFile) return
             if (jniAbi() < CoreHostProtocol.RULE_SET_JNI_ABI) return
             val declared = LaneRuleSetSelfStart.declaredOf(safe { core.ruleSetStatus("lane-dl") })
