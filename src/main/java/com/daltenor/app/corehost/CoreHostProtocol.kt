@@ -129,10 +129,9 @@ object CoreHostProtocol {
      * The host error string for host-loss codes, or null for every other code.
      */
     fun hostErrorString(code: Code): String? = when (code) {
-        // These strings match the ERROR_HOST_* constants; both must change together.
-        Code.HOST_UNAVAILABLE -> "core_host_unavailable"
-        Code.HOST_DIED -> "core_host_died"
-        Code.IPC_TIMEOUT -> "core_host_timeout"
+        Code.HOST_UNAVAILABLE -> ERROR_HOST_UNAVAILABLE
+        Code.HOST_DIED -> ERROR_HOST_DIED
+        Code.IPC_TIMEOUT -> ERROR_HOST_TIMEOUT
         else -> null
     }
 

@@ -202,10 +202,10 @@ internal object LaneSplitChannel {
     /** Outcome map for arguments rejected locally, before any host call. */
     fun localResult(error: LocalError): Map<String, Any?> =
         mapOf(
-            "outcome" to OUTCOME_INVALID_ARGUMENT,
-            "hostCode" to "LOCAL_INVALID",
-            "message" to error.message,
-            "replayed" to false,
+            OUTCOME to OUTCOME_INVALID_ARGUMENT,
+            HOST_CODE to "LOCAL_INVALID",
+            MESSAGE to error.message,
+            REPLAYED to false,
         )
 
     /**
@@ -229,42 +229,42 @@ internal object LaneSplitChannel {
             else -> classify(op, code, resultValue, coreCalledFalse)
         }
         val out = mutableMapOf<String, Any?>(
-            "outcome" to outcome,
-            "hostCode" to code.wire,
-            "replayed" to reply.optBoolean("replayed", false),
+            OUTCOME to outcome,
+            HOST_CODE to code.wire,
+            REPLAYED to reply.optBoolean("replayed", false),
         )
         if (reply.has("message") && !reply.isNull("message")) {
-            out["message"] = reply.optString("message")
+            out[MESSAGE] = reply.optString("message")
         }
         if (coreCalled && resultValue != null) {
             // rc stays a Long when it is outside Int range, e.g. 3000000000.
-            out["rc"] =
+            out[RC] =
                 if (resultValue in Int.MIN_VALUE..Int.MAX_VALUE) resultValue.toInt() else resultValue
         }
         if (coreCalled && resultValue != null && resultValue < 0) {
             val last = reply.opt("last_error")
             // The key is always set for a negative rc. Its value is null when last_error is
             // absent, NULL or not a string.
-            out["lastError"] = (last as? String).takeIf { last != JSONObject.NULL }
+            out[LAST_ERROR] = (last as? String).takeIf { last != JSONObject.NULL }
         }
         // Integral values only; a non-integral epoch or generation is left out rather than
         // failing.
         if (code == CoreHostProtocol.Code.OK) {
-            replyIntegral(reply.opt("epoch"))?.let { out["epoch"] = it }
-            replyIntegral(reply.opt("generation"))?.let { out["generation"] = it }
+            replyIntegral(reply.opt("epoch"))?.let { out[EPOCH] = it }
+            replyIntegral(reply.opt("generation"))?.let { out[GENERATION] = it }
         }
         if (op == Operation.SWAP || op == Operation.RELOAD) {
             enumString(
                 reply, "snapshot",
                 setOf("saved", "save_failed", "absent", "unchanged"),
-            )?.let { out["snapshot"] = it }
+            )?.let { out[SNAPSHOT] = it }
         }
         if (op == Operation.RELOAD) {
-            enumString(reply, "via", setOf("string", "file"))?.let { out["via"] = it }
+            enumString(reply, "via", setOf("string", "file"))?.let { out[VIA] = it }
         }
         if (op == Operation.RULE_SET_STATUS && code == CoreHostProtocol.Code.OK) {
             // status is set even when value is missing or not a string, and then holds null.
-            out["status"] = reply.opt("value") as? String
+            out[STATUS] = reply.opt("value") as? String
         }
         return out
     }
