@@ -436,17 +436,17 @@ class CoreHostDispatcher(
             lane = lane,
             deadlineMs = timeoutMs,
             run = { budget ->
-                val budgetI = budget.toInt()
+                val budgetMs = budget.toInt()
                 when {
                     // An outbound config wins over host and port. The core is initialized before
                     // any latency test.
                     outbound != null -> {
                         core.ensureInitialized()
-                        if (structured) core.testLatencyEx(outbound, budgetI) ?: ProbeScheduler.errorJson("latency probe failed")
-                        else core.testLatency(outbound, budgetI).toString()
+                        if (structured) core.testLatencyEx(outbound, budgetMs) ?: ProbeScheduler.errorJson("latency probe failed")
+                        else core.testLatency(outbound, budgetMs).toString()
                     }
                     host != null && port > 0 -> {
-                        val ms = platform.tcpConnectLatency(host, port, budgetI)
+                        val ms = platform.tcpConnectLatency(host, port, budgetMs)
                         // The TCP result is wrapped in the legacy JSON shape only for
                         // probe.latency_ex.
                         if (structured) legacyLatencyJson(ms) else ms.toString()

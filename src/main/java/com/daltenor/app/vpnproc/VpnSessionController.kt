@@ -1608,8 +1608,8 @@ class VpnSessionController(
         serverIp = snap.serverIp
         // The live descriptor comes first, so node and connection-session changes from lane swaps
         // carry into the new generation; origin and start time are replaced.
-        val desc0 = descriptor ?: snap.descriptor ?: SessionDescriptor(null, null, null, env.wallMs(), SessionOrigin.RECYCLE)
-        val desc = desc0.copy(origin = SessionOrigin.RECYCLE, startedAtMs = env.wallMs())
+        val base = descriptor ?: snap.descriptor ?: SessionDescriptor(null, null, null, env.wallMs(), SessionOrigin.RECYCLE)
+        val desc = base.copy(origin = SessionOrigin.RECYCLE, startedAtMs = env.wallMs())
         pending = Pending(generation, null, snap.hydraConfigJson, snap.serverIp, desc)
         // Lane rule sets are re-applied before the engine-ready event and before the data plane is
         // set up again.
@@ -1662,8 +1662,8 @@ class VpnSessionController(
         }
         serverIp = snapshot.serverIp
         // Without a stored descriptor, the snapshot's save time stands in as the start time.
-        val desc0 = snapshot.descriptor ?: SessionDescriptor(null, null, null, snapshot.savedAtMs, SessionOrigin.HEADLESS)
-        pending = Pending(generation, null, snapshot.hydraConfigJson, snapshot.serverIp, desc0.copy(origin = SessionOrigin.HEADLESS))
+        val desc = snapshot.descriptor ?: SessionDescriptor(null, null, null, snapshot.savedAtMs, SessionOrigin.HEADLESS)
+        pending = Pending(generation, null, snapshot.hydraConfigJson, snapshot.serverIp, desc.copy(origin = SessionOrigin.HEADLESS))
         correctLaneRuleSetLocked(generation, SessionOrigin.HEADLESS, snapshot.descriptor?.laneRulesScope)
         correctLaneIpSetLocked(generation, SessionOrigin.HEADLESS, snapshot.descriptor?.laneRulesScope)
         val replay = bundle.onEngineStarted(SessionOrigin.HEADLESS)
